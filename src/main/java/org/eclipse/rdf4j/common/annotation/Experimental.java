@@ -1,0 +1,7 @@
+/*
+ * Marks an API that may still change.
+ */
+package org.eclipse.rdf4j.common.annotation;
+
+public @interface Experimental {
+}

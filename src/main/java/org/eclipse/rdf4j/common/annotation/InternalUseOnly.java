@@ -1,0 +1,7 @@
+/*
+ * Marks an API meant for use inside the store only.
+ */
+package org.eclipse.rdf4j.common.annotation;
+
+public @interface InternalUseOnly {
+}

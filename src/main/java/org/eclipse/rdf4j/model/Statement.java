@@ -1,0 +1,7 @@
+/*
+ * A statement of the store.
+ */
+package org.eclipse.rdf4j.model;
+
+public interface Statement {
+}

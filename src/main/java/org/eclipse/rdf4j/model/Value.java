@@ -1,0 +1,7 @@
+/*
+ * An RDF value.
+ */
+package org.eclipse.rdf4j.model;
+
+public interface Value {
+}

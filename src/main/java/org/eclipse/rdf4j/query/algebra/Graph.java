@@ -1,0 +1,7 @@
+/*
+ * A graph pattern of a query, taken by restriction planning.
+ */
+package org.eclipse.rdf4j.query.algebra;
+
+public class Graph {
+}
