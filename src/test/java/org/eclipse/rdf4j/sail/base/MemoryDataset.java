@@ -49,7 +49,7 @@ final class MemoryDataset implements StableStatementSailDataset {
 
 	private final List<Quad> statements;
 	private final List<Triple> tripleTerms;
-	final List<Cursor<?>> cursors = new ArrayList<>();
+	private final List<Cursor<?>> cursors = new ArrayList<>();
 	boolean stable = true;
 	boolean closed;
 	int opened;
@@ -143,6 +143,16 @@ final class MemoryDataset implements StableStatementSailDataset {
 		return cursor(tripleTerms.stream()
 				.filter(t -> matches(subj, t.subject()) && matches(pred, t.predicate()) && matches(obj, t.object()))
 				.toList());
+	}
+
+	Cursor<?> lastCursor() {
+		return cursors.get(cursors.size() - 1);
+	}
+
+	static <T> List<T> readAll(CloseableIteration<? extends T> iteration) {
+		List<T> all = new ArrayList<>();
+		iteration.forEachRemaining(all::add);
+		return all;
 	}
 
 	private static boolean matches(Value pattern, Value value) {

@@ -4,7 +4,6 @@
  */
 package org.eclipse.rdf4j.sail.base;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -15,6 +14,8 @@ import org.eclipse.rdf4j.model.ValueFactory;
 import org.eclipse.rdf4j.sail.base.MemoryDataset.Node;
 import org.eclipse.rdf4j.sail.base.MemoryDataset.Quad;
 import org.eclipse.rdf4j.sail.base.MemoryDataset.Triple;
+
+import static org.eclipse.rdf4j.sail.base.MemoryDataset.readAll;
 
 public class SailBaseExample {
 
@@ -53,11 +54,5 @@ public class SailBaseExample {
 		lifetime.close(false);
 		System.out.println("Lifetime: closed with a cursor open; reading the cursor to its end");
 		System.out.println("Lifetime: cursor read " + readAll(cursor).size() + " statements");
-	}
-
-	private static <T> List<T> readAll(CloseableIteration<? extends T> iteration) {
-		List<T> all = new ArrayList<>();
-		iteration.forEachRemaining(all::add);
-		return all;
 	}
 }
