@@ -1,10 +1,10 @@
 /*
- * The elements of a first iteration, then those of a second one. Closing closes both, the second
- * even when closing the first throws.
+ * The elements of a first iteration, then those of a second one, null elements included. Closing
+ * closes both, the second even when closing the first throws.
  */
 package org.eclipse.rdf4j.common.iteration;
 
-public class UnionIteration<E> extends LookAheadIteration<E> {
+public class UnionIteration<E> extends AbstractCloseableIteration<E> {
 	private final CloseableIteration<? extends E> first;
 	private final CloseableIteration<? extends E> second;
 
@@ -14,11 +14,13 @@ public class UnionIteration<E> extends LookAheadIteration<E> {
 	}
 
 	@Override
-	protected E getNextElement() {
-		if (first.hasNext()) {
-			return first.next();
-		}
-		return second.hasNext() ? second.next() : null;
+	public boolean hasNext() {
+		return !isClosed() && (first.hasNext() || second.hasNext());
+	}
+
+	@Override
+	public E next() {
+		return first.hasNext() ? first.next() : second.next();
 	}
 
 	@Override
