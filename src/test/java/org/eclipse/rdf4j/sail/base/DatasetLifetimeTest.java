@@ -42,14 +42,12 @@ class DatasetLifetimeTest {
 		CloseableIteration<? extends Statement> cursor = open(null);
 		lifetime.close(true);
 		lifetime.close(false);
+		assertThrows(IllegalStateException.class, () -> lifetime.call(() -> 1));
+		assertThrows(IllegalStateException.class, () -> open(null));
 		assertEquals(List.of(), disposed);
 		assertEquals(2, readAll(cursor).size());
 		assertEquals(List.of(true), disposed);
 		assertTrue(dataset.lastCursor().closed);
-
-		assertThrows(IllegalStateException.class, () -> lifetime.call(() -> 1));
-		assertThrows(IllegalStateException.class, () -> open(null));
-		assertEquals(List.of(true), disposed);
 	}
 
 	@Test

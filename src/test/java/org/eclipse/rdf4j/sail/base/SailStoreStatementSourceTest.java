@@ -24,14 +24,14 @@ import org.junit.jupiter.api.Test;
 
 class SailStoreStatementSourceTest {
 	private final Node alice = new Node("alice"), bob = new Node("bob"), knows = new Node("knows");
-	private final Quad aliceKnowsBob = new Quad(alice, knows, bob, null);
+	private final Quad aliceKnowsBob = new Quad(alice, knows, bob, new Node("work"));
 	private final MemoryDataset dataset = new MemoryDataset(
 			List.of(aliceKnowsBob, new Quad(bob, knows, alice, null)), List.of());
 	private final SailStoreStatementSource source = new SailStoreStatementSource(dataset.store());
 
 	@Test
 	void eachQueryReadsItsOwnDatasetAndClosesIt() {
-		assertEquals(List.of(aliceKnowsBob), readAll(source.getStatements(alice, null, null)));
+		assertEquals(List.of(aliceKnowsBob), readAll(source.getStatements(null, knows, null, aliceKnowsBob.context())));
 		assertTrue(dataset.closed);
 		assertTrue(dataset.lastCursor().closed);
 
