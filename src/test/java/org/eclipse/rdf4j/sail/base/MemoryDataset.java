@@ -54,8 +54,9 @@ final class MemoryDataset implements StableStatementSailDataset {
 	boolean closed;
 	int opened;
 	Function<Value, Value> capturer;
-	/** Thrown when statements are asked for, or while a cursor is read. */
+	/** Thrown when statements are asked for. */
 	SailException failOpen;
+	/** Thrown while a cursor is read. */
 	SailException failRead;
 
 	MemoryDataset(List<Quad> statements, List<Triple> tripleTerms) {
